@@ -54,7 +54,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
 
     private final String PBX_CALL_FWD_CODE_UC = "*2";
     /**
-     * Counts consecutive MSG_LOGIN_FAIL messages. It is reset on success, when retrying is given
+     * Counts consecutive MSG_REGISTER_FAIL messages. It is reset on success, when retrying is given
      * up, and when a call is in progress.
      */
     private int mRegisterCnt = 0;
@@ -265,7 +265,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         stopForeground(true);
         updateNotification(getString(R.string.out_of_service), R.drawable.symcall_disconnected_icon);
         if (mSymServiceMsg != null) {
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_SERVICE_DEINIT);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SERV_DEINIT);
             mSymServiceMsg.release();
         }
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -364,7 +364,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         mSymbook.add(0, topData);
 
         Utils.writeSymbook(mSymbook, this);
-        mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_BOOK_GOT, mSymbook);
+        mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYMBOOK, mSymbook);
 
     }
 
@@ -380,7 +380,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         mCallRecordList.add(0,topItem);
 
         Utils.writeCallRecordList (mCallRecordList,this);
-        mSymServiceMsg.sendMsg2ActivityCallList(SymServiceMsg.MSG_SYM_CALLLIST_GOT, mCallRecordList);
+        mSymServiceMsg.sendMsg2ActivityCallList(SymServiceMsg.MSG_CALL_RECORD_LIST, mCallRecordList);
     }
 
     private void servMarkTopCallOfCallRecordList() {
@@ -390,12 +390,12 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         // with writePreferences at deinit.
         CallItem topData = mCallRecordList.get(0);
         topData.isAnswered = true;
-        mSymServiceMsg.sendMsg2ActivityCallList(SymServiceMsg.MSG_SYM_CALLLIST_GOT, mCallRecordList);
+        mSymServiceMsg.sendMsg2ActivityCallList(SymServiceMsg.MSG_CALL_RECORD_LIST, mCallRecordList);
     }
     @Override
     public void acquireCallRecordList () {
         logwtf("servAcquireCallRecordList ... mCallRecordList=" + mCallRecordList);
-        mSymServiceMsg.sendMsg2ActivityCallList(SymServiceMsg.MSG_SYM_CALLLIST_GOT, mCallRecordList);
+        mSymServiceMsg.sendMsg2ActivityCallList(SymServiceMsg.MSG_CALL_RECORD_LIST, mCallRecordList);
     }
     @Override
     synchronized public String getAccountId() {
@@ -518,7 +518,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
             new ActionTask(this, ActionEventType.SYM_BOOK, null).execute((Void) null);
         } else {
             logwtf("return cached symbook");
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_BOOK_GOT, mSymbook);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYMBOOK, mSymbook);
         }
         return true;
     }
@@ -667,7 +667,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         removeUsrIdFromSymbook(symbook, getMyAccountId());
         mergeSymbook(symbook);
         Utils.writeSymbook(mSymbook, this);
-        mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_BOOK_GOT, mSymbook);
+        mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYMBOOK, mSymbook);
     }
 
 
@@ -688,7 +688,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         }
         // The credentials and address are stored only when register returns true. A false return
         // gives FSM_EV_SIP_REGISTER_FAIL at once, separate from the retry counting done for
-        // MSG_LOGIN_FAIL.
+        // MSG_REGISTER_FAIL.
         if (mSipManager.register(accountId, accountPwd, ip, keepSymSession)) {
             setMyAccountId(accountId);
             setMyAccountPwd(accountPwd);
@@ -727,29 +727,29 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         logwtf("onSipListener: ev = " + SymServiceMsg.msgToString(msgId));
 
         switch (msgId) {
-            case SymServiceMsg.MSG_LOGIN_SUCCESS:    //register succ
+            case SymServiceMsg.MSG_REGISTER_PASS:    //register succ
                 mRegisterCnt = 0;
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_REGISTER_SUCCESS);
                 break;
-            case SymServiceMsg.MSG_LOGIN_FAIL:     //register failed
+            case SymServiceMsg.MSG_REGISTER_FAIL:     //register failed
                 mRegisterCnt++;
                 break;
-            case SymServiceMsg.MSG_OUT_CALL_ANSWERED:    //make out call succ
+            case SymServiceMsg.MSG_OUT_CALL_ESTABLISHED:    //make out call succ
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_OUTCALL_ESTABLISHED);
                 break;
-            case SymServiceMsg.MSG_OUT_CALL_HANGUP:
+            case SymServiceMsg.MSG_OUT_CALL_END:
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_OUTCALL_END, true);
                 break;
             case SymServiceMsg.MSG_OUT_CALL_ERROR:
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_OUTCALL_ERROR);
                 break;
-            case SymServiceMsg.MSG_OUT_CALL_RINGBACK:
+            case SymServiceMsg.MSG_OUT_CALL_RINGINGBACK:
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_OUTCALL_RINGBACK);
                 break;
-            case SymServiceMsg.MSG_OUT_CALL_BUSY:
+            case SymServiceMsg.MSG_OUT_CALL_PEER_BUSY:
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_OUTCALL_PEER_BUSY);
                 break;
-            case SymServiceMsg.MSG_IN_CALL_COMING:
+            case SymServiceMsg.MSG_IN_CALL_RINGING:
                 String peerUsrId = null;
                 String peerUsrName = null;
                 // Expects at least two elements, peer id then peer name; either may be null.
@@ -767,16 +767,16 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                     mSipManager.hangupInCall(pjsip_status_code.PJSIP_SC_BUSY_HERE);
                 }
                 break;
-            case SymServiceMsg.MSG_IN_CALL_ANSWERED:
+            case SymServiceMsg.MSG_IN_CALL_ESTABLISHED:
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_INCALL_ESTABLISHED);
                 break;
-            case SymServiceMsg.MSG_IN_CALL_HANGUP:
+            case SymServiceMsg.MSG_IN_CALL_END:
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_INCALL_END, true, false);
                 break;
-            case SymServiceMsg.MSG_IN_CALL_TRANSFER_SUCC:
+            case SymServiceMsg.MSG_IN_CALL_TRANSFER_DONE:
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_INCALL_TRANSFER_DONE);
                 break;
-            case SymServiceMsg.MSG_IN_CALL_TRANSFER_FAIL:
+            case SymServiceMsg.MSG_IN_CALL_TRANSFER_ERROR:
                 giveFsmEvent(FsmEvent.FSM_EV_SIP_INCALL_TRANSFER_ERROR);
                 break;
             default:
@@ -788,7 +788,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         // and REGISTER_TIMEOUT 1, the first failure retries after 1 s and the second after 2 s.
         // The third failure resets the count and gives FSM_EV_SIP_REGISTER_FAIL. Failures in any
         // call state are not retried and not reported; they only reset the count.
-        if (msgId == SymServiceMsg.MSG_LOGIN_FAIL) {
+        if (msgId == SymServiceMsg.MSG_REGISTER_FAIL) {
             if (checkStateForIgnoreRegisterFail()) {
                 mRegisterCnt = 0;
             } else {
@@ -887,7 +887,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
             cleanupAccountInfo();
         } else if (curFsmEvent == FsmEvent.FSM_EV_WLAN_DISCONNECTED || curFsmEvent == FsmEvent.FSM_EV_SIP_REGISTER_FAIL) {
             updateNotification(getString(R.string.wlan_disconnected), R.drawable.symcall_disconnected_icon);
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_SERVICE_UPDATE_NETWORK,getString(R.string.wlan_disconnected));
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_WLAN_DISCONNECTED,getString(R.string.wlan_disconnected));
         }
     }
 
@@ -905,12 +905,12 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
             } else {
                 mSipManager.deregister();
                 mRoamManager.delSymSsid();
-                tryToFindWlanSupportSymcall(SymServiceMsg.OUT_OF_RANGE_OR_NETWORK_UNREACHABLE,  getString(R.string.out_of_range_background_running));
+                tryToFindWlanSupportSymcall(SymServiceMsg.MSG_ACQUIRE_SYM_PBX_IP_FAIL,  getString(R.string.out_of_range_background_running));
             }
         } else if (curFsmEvent == FsmEvent.FSM_EV_SIP_REGISTER_FAIL) {
             mSipManager.deregister();
             mRoamManager.delSymSsid();
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_LOGIN_FAIL);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_REGISTER_FAIL);
             updateNotification(getString(R.string.symcall_login_fail), R.drawable.symcall_disconnected_icon);
         } else if (curFsmEvent == FsmEvent.FSM_EV_ACCOUNT_LOGOUT) {
             mSipManager.deregister();
@@ -955,7 +955,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                 // only if register returns true.
                 if (!attemptLogin(getMyCurSymPbxIp(), usrId, usrPwd, false)) {
                     logwtf("failed to attempt login");
-                    mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_LOGIN_FAIL);
+                    mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_REGISTER_FAIL);
                 }
             }
 
@@ -977,7 +977,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                 mRoamManager.registerWlanStatusReceiver();
                 mWlanStatusRegistered.set(true);
             }
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_SERVICE_NETWORK_CHANGED);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_HIDE_ALERT_MSG);
 
             mRoamManager.addSymSsid(getMyCurSymPbxIp());
 
@@ -988,7 +988,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                 taskAcquireSymbook(true);
             }
 
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_LOGIN_SUCCESS);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_REGISTER_PASS);
         } else if (curFsmEvent == FsmEvent.FSM_EV_SYM_PBX_IP_FOUND && oldFsmState == FsmState.FSM_STATE_SIP_READY) {  //roaming from one sym pbx to another sym pbx
 
             if (objects[0] != null) {
@@ -1004,7 +1004,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                     taskAcquireSymbook(true);
                 } else {
                     if (!mSymbook.isEmpty()) {
-                        mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_BOOK_GOT, mSymbook);
+                        mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYMBOOK, mSymbook);
                     }
                 }
             }
@@ -1029,7 +1029,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
             // notification.
             if (mLastNotificationContent.equals(getString(R.string.missed_call))) {
                 updateNotification(getString(R.string.symcall_background_running), R.drawable.symcall_icon);
-                mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_INCALL_DISMISSMISSED_STATUS_UI);
+                mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_HIDE_ALERT_MSG);
             }
         }
         else if ( curFsmEvent == FsmEvent.FSM_EV_SIP_OUTCALL_ERROR  && oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_RINGBACK) {
@@ -1042,7 +1042,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         }
         else if ( curFsmEvent == FsmEvent.FSM_EV_SIP_OUTCALL_PEER_BUSY &&
                 (oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_RINGBACK || oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_DIALING)) {
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_BUSY);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_PEER_BUSY);
         }
         else if ( curFsmEvent == FsmEvent.FSM_EV_SIP_OUTCALL_END &&
                 (oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_DIALING || oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_RINGBACK
@@ -1056,11 +1056,11 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         }
         else if (  curFsmEvent == FsmEvent.FSM_EV_SIP_INCALL_TRANSFER_DONE  && oldFsmState == FsmState.FSM_STATE_SIP_INCALL_TRANSFERING) {
             logwtf(" inCall transfer done");
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_TRANSFER_SUCC);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_TRANSFER_DONE);
         }
         else if (  curFsmEvent == FsmEvent.FSM_EV_SIP_INCALL_TRANSFER_ERROR  && oldFsmState == FsmState.FSM_STATE_SIP_INCALL_TRANSFERING) {
             logwtf(" inCall transfer error");
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_TRANSFER_FAIL);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_TRANSFER_ERROR);
         }
         else if (  curFsmEvent == FsmEvent.FSM_EV_SIP_OUTCALL_END  && oldFsmState == FsmState.FSM_STATE_SIP_INCALL_TRANSFERING) {
             logwtf("out call end during in call transfering");
@@ -1072,7 +1072,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                 curSsid = (String) objects[0];
             }
 
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_SERVICE_NETWORK_CHANGED);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_HIDE_ALERT_MSG);
 
             if (curSsid != null && mRoamManager.isValidSymSsid(curSsid)) {
                 taskCheckSymPbxReachable(mRoamManager.getSymPbxIpBySsid(curSsid));
@@ -1103,7 +1103,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         logwtf("fsmFuncSipIncallTalkingEnter");
         if (curFsmEvent == FsmEvent.FSM_EV_SIP_INCALL_ESTABLISHED && oldFsmState == FsmState.FSM_STATE_SIP_INCALL_RINGING) {
             servMarkTopCallOfCallRecordList();
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_ANSWERED);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_ESTABLISHED);
         }
     }
 
@@ -1118,7 +1118,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
             }
         } else if (curFsmEvent == FsmEvent.FSM_EV_SIP_INCALL_TRANSFERING
                 && (oldFsmState == FsmState.FSM_STATE_SIP_INCALL_TALKING || oldFsmState == FsmState.FSM_STATE_SIP_INCALL_TRANSFERING)) {
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_TRANSFERING);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SHOW_SYMBOOK_FOR_CALL_TRANSFER);
         }
     }
 
@@ -1146,16 +1146,16 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         logwtf("fsmFuncSipOutcallRingbackEnter");
         if (curFsmEvent == FsmEvent.FSM_EV_SIP_OUTCALL_RINGBACK
                 && (oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_DIALING || oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_RINGBACK)) {
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_RINGBACK);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_RINGINGBACK);
         }
     }
 
     public void fsmFuncSipOutcallTalkingEnter(FsmEvent curFsmEvent, FsmState oldFsmState, Object... objects) {
         logwtf("fsmFuncSipOutcallTalkingEnter");
         if (curFsmEvent == FsmEvent.FSM_EV_SIP_OUTCALL_ESTABLISHED && oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_RINGBACK) {
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_ANSWERED);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_ESTABLISHED);
         } else if (curFsmEvent == FsmEvent.FSM_EV_SIP_OUTCALL_ESTABLISHED && oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_DIALING) {
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_ANSWERED,getString(R.string.establishing));
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_ESTABLISHED,getString(R.string.establishing));
         } else if (curFsmEvent == FsmEvent.FSM_EV_SIP_SEND_DTMF && oldFsmState == FsmState.FSM_STATE_SIP_OUTCALL_TALKING) {
             String dtmf = null;
             if (objects[0] != null) {
@@ -1176,13 +1176,13 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
             if (!attemptLogin(getMyCurSymPbxIp(), getMyAccountId(), getMyAccountPwd(), false)) {
                 logwtf("failed to login");
                 mSipManager.deregister();
-                mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_LOGIN_FAIL);
+                mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_REGISTER_FAIL);
                 updateNotification(getString(R.string.symcall_login_fail), R.drawable.symcall_disconnected_icon);
             }
         } else {
             logwtf("no usrId and usrPwd and send MSG_ACQUIRE_SYM_PBX_IP_SUCCESS to mainactivity");
             mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_ACQUIRE_SYM_PBX_IP_SUCCESS, symPbxIp);
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_SYM_SERVICE_NETWORK_CHANGED);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_HIDE_ALERT_MSG);
         }
     }
 
@@ -1200,7 +1200,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
 
     private void servSipHangupOutCall(boolean isNoAnswer) {
         if (isNoAnswer) {
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_HANGUP);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_END);
         } else {
             mSipManager.hangupOutCall();
         }
@@ -1212,7 +1212,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         // A peer hang-up is only reported to the activity. A local hang-up ends the call with 486
         // Busy Here when isBusy, otherwise with 200 OK.
         if (byPeer) {
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_HANGUP, needNotifyPeer, byPeer);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_END, needNotifyPeer, byPeer);
         } else {
             pjsip_status_code hangupCode = isBusy ? pjsip_status_code.PJSIP_SC_BUSY_HERE : pjsip_status_code.PJSIP_SC_OK;
 
@@ -1252,7 +1252,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
             launchMainActivityForInCall(usrId, peerName);
         } else {
             logwtf("Symservice: show in call fragment usrId=" + usrId + " usrName=" + peerName);
-            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_COMING, usrId, peerName);
+            mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_IN_CALL_RINGING, usrId, peerName);
         }
 
         servTopSymbook(usrId, peerName);

@@ -1,0 +1,17 @@
+/* Stand-in for pjsua2 (native, served by no registry here): see Endpoint. */
+package org.pjsip.pjsua2;
+
+public class MediaConfig {
+    /**
+     * No audio is processed, so echo options are only kept.
+     */
+    private long ecOptions;
+
+    public void setEcOptions(long value) {
+        ecOptions = value;
+    }
+
+    public long getClockRate() {
+        return 16000;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for pjsua2 (native, served by no registry here): see Endpoint. */
+package org.pjsip.pjsua2;
+
+public class TransportConfig {
+    long port;
+
+    public void setPort(long value) {
+        port = value;
+    }
+}
