@@ -1,0 +1,55 @@
+package com.jaldevik.symcall;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final AppRun run = new AppRun();
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    private Fragment shown() {
+        return run.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void startOnWlanGoesForegroundAndTabsSwitch() throws Exception {
+        AppRun.joinWlan("Office");
+        run.startPbx().startService().launch();
+
+        assertEquals(SymFsm.FsmState.FSM_STATE_WLAN_CONNECTED, run.service.getSymFsmState());
+        NotificationManager nm = (NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+        assertTrue(shown() instanceof SymUsrListFragment);
+        run.activity.findViewById(R.id.tab_records).performClick();
+        assertTrue(shown() instanceof CallRecordListFragment);
+        run.activity.findViewById(R.id.tab_settings).performClick();
+        assertTrue(shown() instanceof UsrSettingListFragment);
+
+        // discovery over TLS ends in the login form
+        AppRun.waitFor("the login form", 10, () -> run.activity.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
+        assertEquals(SymFsm.FsmState.FSM_STATE_SYM_PBX_FOUND, run.service.getSymFsmState());
+    }
+
+    @Test
+    public void startWithoutWlanIsDisconnected() {
+        run.startService().launch();
+        assertEquals(SymFsm.FsmState.FSM_STATE_WLAN_DISCONNECTED, run.service.getSymFsmState());
+    }
+}
