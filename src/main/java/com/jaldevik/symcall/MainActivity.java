@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements
         boolean needLogin = state == FsmState.FSM_STATE_SYM_PBX_FOUND && Utils.readUsrId(this) == null;
         mLoginForm.setVisibility(needLogin ? View.VISIBLE : View.GONE);
         if (state.ordinal() >= FsmState.FSM_STATE_SIP_READY.ordinal()) {
-            showStatus(getString(R.string.status_logged_in, mSymService.getAccountId()), false);
+            onLoggedIn();
         }
         if (mMissedCallOpened) {
             dismissMissedCall();
@@ -272,7 +272,9 @@ public class MainActivity extends AppCompatActivity implements
                 showStatus(getString(R.string.out_of_service), true);
                 break;
             case SymServiceMsg.MSG_REGISTER_PASS:
-                onLoggedIn();
+                if (mSymService != null) {
+                    onLoggedIn();
+                }
                 break;
             case SymServiceMsg.MSG_REGISTER_FAIL:
                 showStatus(getString(R.string.symcall_login_fail), false);

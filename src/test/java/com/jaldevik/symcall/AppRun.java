@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,12 @@ class AppRun {
     SymService service;
     ActivityController<MainActivity> activityController;
     MainActivity activity;
+
+    AppRun() {
+        // the screens' lists are static and outlive a test
+        SymUsrData.clearAll();
+        CallItemData.clearAll();
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -101,6 +109,39 @@ class AppRun {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * The row at position of a list, laid out as a screen would.
+     */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Logs in with a stored account, the way a second start does, and waits for the book.
+     */
+    AppRun loggedIn(String id, String password) throws Exception {
+        Utils.writeUsrId(id, app());
+        Utils.writeUsrPwd(password, app());
+        return startPbx().startService();
+    }
+
+    void awaitReady() throws InterruptedException {
+        waitFor("SIP_READY", 15, () -> service.getSymFsmState() == SymFsm.FsmState.FSM_STATE_SIP_READY);
+        waitFor("the contact book", 10, () -> SymUsrData.ITEMS.size() == 3);
+    }
+
+    String callState() {
+        return ((android.widget.TextView) activity.findViewById(R.id.call_state)).getText().toString();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     String status() {
