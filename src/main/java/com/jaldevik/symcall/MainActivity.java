@@ -226,6 +226,11 @@ public class MainActivity extends AppCompatActivity implements
         FsmState state = mSymService.getSymFsmState();
         boolean needLogin = state == FsmState.FSM_STATE_SYM_PBX_FOUND && Utils.readUsrId(this) == null;
         mLoginForm.setVisibility(needLogin ? View.VISIBLE : View.GONE);
+        if (needLogin) {
+            showStatus(getString(R.string.status_pbx_found), false);
+        } else if (state == FsmState.FSM_STATE_WLAN_DISCONNECTED) {
+            showStatus(getString(R.string.wlan_disconnected), true);
+        }
         if (state.ordinal() >= FsmState.FSM_STATE_SIP_READY.ordinal()) {
             onLoggedIn();
         }
@@ -254,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             case SymServiceMsg.MSG_ACQUIRE_SYM_PBX_IP_SUCCESS:
                 mLoginForm.setVisibility(View.VISIBLE);
-                showStatus(getString(R.string.status_pbx_found, intent.getStringExtra(SymServiceMsg.SERV_EVT_VAL)), false);
+                showStatus(getString(R.string.status_pbx_found), false);
                 break;
             case SymServiceMsg.MSG_SYMBOOK:
                 if (fragment instanceof SymUsrListFragment) {
