@@ -350,6 +350,9 @@ public class MainActivity extends AppCompatActivity implements
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof UsrSettingListFragment) {
             showSettingsUsrId((UsrSettingListFragment) fragment);
+        } else if (fragment instanceof SymUsrListFragment) {
+            // the book asked for on resume was refused before SIP_READY
+            onSymUsrListAcquireSymbook(false);
         }
         showStatus(getString(R.string.status_logged_in, usrId), false);
     }

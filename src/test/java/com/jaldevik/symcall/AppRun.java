@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import pbx.PbxStandIn;
@@ -91,8 +92,11 @@ class AppRun {
         return this;
     }
 
+    /**
+     * Runs what is due on the main looper, the device clock keeping pace with the real one.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /**
@@ -151,12 +155,15 @@ class AppRun {
     void stop() {
         if (activityController != null) {
             activityController.pause().stop().destroy();
+            activityController = null;
         }
         if (serviceController != null) {
             serviceController.destroy();
+            serviceController = null;
         }
         if (pbx != null) {
             pbx.stop();
+            pbx = null;
         }
     }
 }
