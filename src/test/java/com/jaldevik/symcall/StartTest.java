@@ -48,6 +48,22 @@ public class StartTest {
     }
 
     @Test
+    public void serviceEndWritesBookAndRecordsAndRemovesNotification() throws Exception {
+        AppRun.joinWlan("Office");
+        run.loggedIn("1001", "pass1001").launch().awaitReady();
+        run.activity.onDialPanelMakeCall("1999");
+        AppRun.waitFor("the refused call", 10, () -> run.status().equals(run.activity.getString(R.string.call_error)));
+        AppRun.app().getSharedPreferences(Utils.SYM_BOOK_PREF, 0).edit().clear().commit();
+        AppRun.app().getSharedPreferences(Utils.CALL_RECORD_LIST_PREF, 0).edit().clear().commit();
+
+        run.stop();
+        NotificationManager nm = (NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals(3, Utils.readSymbook(AppRun.app()).size());
+        assertEquals("1999", Utils.readCallRecordList(AppRun.app()).get(0).number);
+    }
+
+    @Test
     public void startWithoutWlanIsDisconnected() {
         run.startService().launch();
         assertEquals(SymFsm.FsmState.FSM_STATE_WLAN_DISCONNECTED, run.service.getSymFsmState());
