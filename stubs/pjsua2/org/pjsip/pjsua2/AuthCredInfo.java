@@ -2,17 +2,16 @@
 package org.pjsip.pjsua2;
 
 public class AuthCredInfo {
-    final String scheme;
     final String realm;
     final String username;
-    final int dataType;
     final String data;
 
+    /**
+     * The scheme is always digest and the data plain text (data type 0).
+     */
     public AuthCredInfo(String scheme, String realm, String username, int dataType, String data) {
-        this.scheme = scheme;
         this.realm = realm;
         this.username = username;
-        this.dataType = dataType;
         this.data = data;
     }
 }

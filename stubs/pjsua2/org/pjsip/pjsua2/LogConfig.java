@@ -2,12 +2,13 @@
 package org.pjsip.pjsua2;
 
 public class LogConfig {
-    long level = 5;
     long decor = 0x3ff;
     LogWriter writer;
 
+    /**
+     * Every SIP message goes to the writer, whatever the level.
+     */
     public void setLevel(long value) {
-        level = value;
     }
 
     public void setConsoleLevel(long value) {

@@ -3,12 +3,9 @@ package org.pjsip.pjsua2;
 
 public class MediaConfig {
     /**
-     * No audio is processed, so echo options are only kept.
+     * No audio is processed, so echo cancellation has nothing to act on.
      */
-    private long ecOptions;
-
     public void setEcOptions(long value) {
-        ecOptions = value;
     }
 
     public long getClockRate() {
