@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -58,6 +59,10 @@ public class MainActivity extends AppCompatActivity implements
      * Set when the missed-call notification opened this activity before the service was bound.
      */
     private boolean mMissedCallOpened = false;
+    /**
+     * The id and password typed while discovery runs again; given when the PBX is found.
+     */
+    private String[] mPendingLogin = null;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -260,6 +265,10 @@ public class MainActivity extends AppCompatActivity implements
             case SymServiceMsg.MSG_ACQUIRE_SYM_PBX_IP_SUCCESS:
                 mLoginForm.setVisibility(View.VISIBLE);
                 showStatus(getString(R.string.status_pbx_found), false);
+                if (mPendingLogin != null) {
+                    giveEvent(FsmEvent.FSM_EV_SIP_TO_REGISTER, mPendingLogin[0], mPendingLogin[1]);
+                    mPendingLogin = null;
+                }
                 break;
             case SymServiceMsg.MSG_SYMBOOK:
                 if (fragment instanceof SymUsrListFragment) {
@@ -283,6 +292,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             case SymServiceMsg.MSG_REGISTER_FAIL:
                 showStatus(getString(R.string.symcall_login_fail), false);
+                mLoginForm.setVisibility(View.VISIBLE);
                 break;
             case SymServiceMsg.MSG_OUT_CALL_RINGINGBACK:
                 mCallState.setText(R.string.call_ringback);
@@ -365,6 +375,17 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
         Utils.closeSoftKeyboard(this);
+        // After a refused login the service waits in WLAN_CONNECTED: the refused account is
+        // dropped and discovery runs again, and the typed one is given once the PBX is found.
+        if (mSymService != null && mSymService.getSymFsmState() == FsmState.FSM_STATE_WLAN_CONNECTED) {
+            giveEvent(FsmEvent.FSM_EV_ACCOUNT_LOGOUT);
+            if (giveEvent(FsmEvent.FSM_EV_TO_ACQUIRE_SYM_PBX_IP)) {
+                mPendingLogin = new String[]{usrId, usrPwd};
+                mSymService.taskAcquireSymPbxIp(Utils.getCurSsidStr(
+                        (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)));
+            }
+            return;
+        }
         giveEvent(FsmEvent.FSM_EV_SIP_TO_REGISTER, usrId, usrPwd);
     }
 

@@ -15,7 +15,8 @@ import java.io.FileOutputStream;
 
 /**
  * The README start command: the PBX stand-in, then the app as the system starts it, on the WLAN
- * -Dssid, logging in with -Dlogin=id:password if given. Prints the FSM state and the status line
+ * -Dssid, logging in with -Dlogin=id:password if given
+ * (several, comma-separated, are tried in turn). Prints the FSM state and the status line
  * and writes a screenshot to -Dscreenshot. The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +37,15 @@ public class AppStart {
         AppRun.joinWlan(System.getProperty("ssid", "Office"));
         run.startPbx().startService().launch();
         runFor(6);
-        String login = System.getProperty("login", "");
-        if (login.contains(":")) {
+        for (String login : System.getProperty("login", "").split(",")) {
+            if (!login.contains(":")) {
+                continue;
+            }
             ((EditText) run.activity.findViewById(R.id.login_id)).setText(login.substring(0, login.indexOf(':')));
             ((EditText) run.activity.findViewById(R.id.login_pwd)).setText(login.substring(login.indexOf(':') + 1));
             run.click(R.id.login_btn);
             runFor(10);
+            System.out.println("After logging in as " + login + ": " + run.status());
         }
         System.out.println("FSM state: " + run.service.getSymFsmState());
         System.out.println("Status: " + run.status());

@@ -55,12 +55,17 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongPasswordEndsInLoginFailedAfterRetries() throws Exception {
+    public void wrongPasswordEndsInLoginFailedAfterRetriesAndOnePressTriesAgain() throws Exception {
         typeLogin("1001", "wrong");
         AppRun.waitFor("the login-failed status", 20, () -> run.status().equals(run.activity.getString(R.string.symcall_login_fail)));
         assertEquals(SymFsm.FsmState.FSM_STATE_WLAN_CONNECTED, run.service.getSymFsmState());
         assertNull(Utils.readUsrId(run.activity));
         assertEquals(View.VISIBLE, run.activity.findViewById(R.id.login_form).getVisibility());
+
+        typeLogin("1001", "pass1001");
+        AppRun.waitFor("SIP_READY", 15, () -> run.service.getSymFsmState() == SymFsm.FsmState.FSM_STATE_SIP_READY);
+        AppRun.waitFor("the logged-in status", 5, () -> run.status().equals(run.activity.getString(R.string.status_logged_in, "1001")));
+        assertEquals("pass1001", Utils.readUsrPwd(run.activity));
     }
 
     @Test
