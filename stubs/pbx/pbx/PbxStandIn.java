@@ -67,7 +67,7 @@ public class PbxStandIn implements SipListener {
     /**
      * id -> {name, password}, in the file's order.
      */
-    private final Map<String, String[]> users = new LinkedHashMap<>();
+    public final Map<String, String[]> users = new LinkedHashMap<>();
     private final Map<String, Binding> bindings = new ConcurrentHashMap<>();
     private final String nonce = UUID.randomUUID().toString().replace("-", "");
     private SSLServerSocket tlsServer;

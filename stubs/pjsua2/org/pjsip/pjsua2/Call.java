@@ -60,8 +60,11 @@ public class Call {
         return live().info();
     }
 
+    /**
+     * The call has one medium, index 0; any other index gives null.
+     */
     public Media getMedia(long med_idx) {
-        return new AudioMedia();
+        return med_idx == 0 ? new AudioMedia() : null;
     }
 
     public int getId() {

@@ -13,6 +13,7 @@ import org.pjsip.pjsua2.EpConfig;
 import org.pjsip.pjsua2.LogConfig;
 import org.pjsip.pjsua2.LogEntry;
 import org.pjsip.pjsua2.LogWriter;
+import org.pjsip.pjsua2.Media;
 import org.pjsip.pjsua2.MediaConfig;
 import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
@@ -169,7 +170,7 @@ public class PjSip {
                 return;
             }
 
-            // Any exception is swallowed so the native callback returns normally.
+            // Any exception is caught so the native callback returns normally.
             try {
                 CallInfo ci = getInfo();
                 pjsip_inv_state state = ci.getState();
@@ -182,12 +183,17 @@ public class PjSip {
                 // destruct the call after disconnected, unless the request was terminated
                 if (state.equals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) && !status.equals(pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED)) {
                     Utils.logwtf("delete call after disconnected");
-                    getMedia(-1).delete();
+                    Media media = getMedia(-1);
+                    if (media != null) {
+                        media.delete();
+                    }
                     // After delete() the native call is released, so this object must not be used
                     // again.
                     delete();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         @Override

@@ -145,6 +145,8 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
     @Override
     public void release() {
         deregisterWlanStatusReceiver();
+        deregisterWifiScanReceiver();
+        removeDisconnectionTimer();
 
         Utils.writeSymSsidSet(mContext, mSsidSet);
         mSsidSet.clear();

@@ -138,9 +138,9 @@ public class SymConn {
                     break;
                 case SymConnMsg.YCM_SYM_MSG_REPLY:
                     // Both handlers run on every reply; each acts only when its own element is
-                    // present.
+                    // present, or, for the symbook, when a pending request is refused.
                     handleSymPbxInfo(jsMsg);
-                    handleSymbook(jsMsg);
+                    handleSymbook(jsMsg, rstCode);
                     return true;
             }
         } catch (JSONException e) {
@@ -171,12 +171,16 @@ public class SymConn {
         }
     }
 
-    private void handleSymbook(JSONObject jsMsg) {
+    private void handleSymbook(JSONObject jsMsg, int rstCode) {
         ArrayList<SymConnMsg.SymElemSymUsr> mSymbook = mSymConnMsg.decodeElemSymbook(jsMsg);
+        // A refused symbook request is answered with an empty book, so the local one is kept.
+        if (mSymbook == null && rstCode != 0 && mSymbookListener != null) {
+            mSymbook = new ArrayList<>();
+        }
 
         if (mSymbook != null) {
             // Same one-shot pattern: the PBX session is closed and the listener cleared after a
-            // decoded symbook.
+            // decoded or refused symbook.
             mSymPbxSession.releaseSymSession();
             mSymPbxSession = null;
 

@@ -452,7 +452,7 @@ public class SymFsm {
                 }
                 break;
             default:
-                newState = oldState;
+                stateTransition = false;
                 break;
         }
 

@@ -25,7 +25,7 @@ public class SymSession {
     private String mServerIp;
 
     private Thread mSymRcvThread = null;
-    private boolean mRun = true;
+    private volatile boolean mRun = true;
 
     private static final String NEWLINE = "\n";
     private final int RECV_BUF_LEN = 256 * 1024;
@@ -141,7 +141,7 @@ public class SymSession {
                 byte[] lenbuf = new byte[RECV_BUF_LEN];
                 String info = null;
 
-                // an I/O error ends the receive thread
+                // an I/O error or the end of the stream ends the receive thread
                 try {
                     while (mRun) {
                         int totalLen = RECV_BUF_LEN;
@@ -166,12 +166,16 @@ public class SymSession {
                                 mIn = null;
                                 return;
                             }
-                        } while (readlen != -1);
+                        } while (readlen != -1 && totalLen > 0);
 
                         if (len > 0) {
                             info = new String(lenbuf, 0, len, "UTF-8");
                             Utils.logwtf("session: received sym msg: " + info);
                             mSymConn.onRecvSymSessionMsg(info);
+                        }
+
+                        if (readlen == -1) {
+                            break;
                         }
                     }
                 } catch (UnknownHostException e) {

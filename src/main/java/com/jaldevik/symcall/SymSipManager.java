@@ -52,6 +52,7 @@ public class SymSipManager implements PjSipObserver, ISymSipManager
             mSipListener = listener;
             return true;
         } else{
+            mPjSip = null;
             return false;
         }
     }

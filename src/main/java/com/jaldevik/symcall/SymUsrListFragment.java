@@ -84,7 +84,7 @@ public class SymUsrListFragment extends Fragment implements SymUsrSearchInterfac
             mAdapter = new SymUsrItemRecyclerViewAdapter(SymUsrData.ITEMS, mListener);
             mRecyclerView.setAdapter(mAdapter);
             // mContext is the context stored in onAttach.
-            DividerItemDecoration divider = new DividerItemDecoration(mContext, LinearLayoutManager.HORIZONTAL);
+            DividerItemDecoration divider = new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL);
             divider.setDrawable(getResources().getDrawable(R.drawable.divider_recyclerview));
             mRecyclerView.addItemDecoration(divider);
             Utils.logwtf("SymUsrListFragment: set the adapter");
@@ -99,7 +99,10 @@ public class SymUsrListFragment extends Fragment implements SymUsrSearchInterfac
 
                         @Override
                         public void run() {
-                            mListener.onSymUsrListAcquireSymbook(true);
+                            // mListener is null once the fragment has been detached
+                            if (mListener != null) {
+                                mListener.onSymUsrListAcquireSymbook(true);
+                            }
                             layout.setRefreshing(false);
 
                         }

@@ -73,7 +73,7 @@ public class UsrSettingListFragment extends Fragment {
             // mListener was set in onAttach, which runs before onCreateView.
             mAdapter = new UsrSettingItemRecyclerViewAdapter(UsrSettingItemData.ITEMS, mListener);
             recyclerView.setAdapter(mAdapter);
-            DividerItemDecoration divider = new DividerItemDecoration(mContext, LinearLayoutManager.HORIZONTAL);
+            DividerItemDecoration divider = new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL);
             divider.setDrawable(getResources().getDrawable(R.drawable.divider_recyclerview));
             recyclerView.addItemDecoration(divider);
             Utils.logwtf("UsrSettingListFragment: set the adapter");

@@ -443,7 +443,7 @@ public class Utils {
     private static String getPingOutput (String address) {
         char[] buffer = new char[4096];
         StringBuffer output = new StringBuffer();
-        Process pingProc;
+        Process pingProc = null;
         String pingOutput;
 
         BufferedReader in = null;
@@ -506,6 +506,9 @@ public class Utils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (pingProc != null) {
+                pingProc.destroy();
             }
         }
     }

@@ -93,7 +93,7 @@ public class WlanStatusReceiver extends BroadcastReceiver {
         NetworkInfo ninfo = connManager.getActiveNetworkInfo();
 
         if (ninfo != null && info.getType() == ConnectivityManager.TYPE_WIFI
-            && info.getState().name().contains("CONNECTED") && ninfo.getType()
+            && info.getState() == NetworkInfo.State.CONNECTED && ninfo.getType()
             == ConnectivityManager.TYPE_WIFI) {
             String curSsid = Utils.getCurSsidStr(mWifiManager);
             // Whole seconds, truncated. For example, 12,500 ms gives 12, which is past the window

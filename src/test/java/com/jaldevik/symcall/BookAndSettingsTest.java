@@ -1,6 +1,7 @@
 package com.jaldevik.symcall;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -18,8 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +74,33 @@ public class BookAndSettingsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         AppRun.waitFor("the fetched book", 10, () -> SymUsrData.ITEMS.size() == 3);
+
+        // pulled again, then the list is left before the fetch starts
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        run.click(R.id.tab_records);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void refusedBookRequestKeepsTheLocalBook() throws Exception {
+        run.pbx.users.get("1001")[1] = "changed";
+        SymUsrData.clearAll();
+        run.activity.onSymUsrListAcquireSymbook(true);
+        AppRun.waitFor("the local book", 10, () -> SymUsrData.ITEMS.size() == 3);
+    }
+
+    @Test
+    public void sessionClosedByThePbxEndsItsReceiveThread() throws Exception {
+        SymSession session = new SymSession(new SymConn(run.service), run.service, AppRun.PBX_ADDRESS);
+        assertTrue(session.createSession(SymSsl.initKeyStore(run.service)));
+        session.symStartRecvMsg();
+        Field field = SymSession.class.getDeclaredField("mSymRcvThread");
+        field.setAccessible(true);
+        Thread receiver = (Thread) field.get(session);
+        // the PBX closes a session on a line that is no request
+        session.symSendMsg("bye");
+        receiver.join(5000);
+        assertFalse(receiver.isAlive());
     }
 
     private static void layOut(View list) {

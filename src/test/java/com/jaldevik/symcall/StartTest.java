@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,10 @@ public class StartTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertEquals(3, Utils.readSymbook(AppRun.app()).size());
         assertEquals("1999", Utils.readCallRecordList(AppRun.app()).get(0).number);
+
+        // a late disconnect after the teardown is refused
+        assertFalse(run.service.giveFsmEvent(SymFsm.FsmEvent.FSM_EV_WLAN_DISCONNECTED));
+        assertEquals(SymFsm.FsmState.FSM_STATE_DEINIT, run.service.getSymFsmState());
     }
 
     @Test
