@@ -92,13 +92,13 @@ public class SymSipManager implements PjSipObserver, ISymSipManager
     }
 
     @Override
-    public boolean register(String username, String password, String domain, boolean bUdp)
+    public boolean register(String username, String password, String domain, boolean regAutoRetry)
     {
         if (mPjSip == null)
         {
             return false;
         }
-        if (mPjSip.register(username, password, domain, bUdp)) {
+        if (mPjSip.register(username, password, domain, regAutoRetry)) {
             mDomain = domain;
             return true;
         } else{
@@ -341,12 +341,12 @@ public class SymSipManager implements PjSipObserver, ISymSipManager
             public void run() {
                 if ((status_code.swigValue() / 100 == 2)
                         && (expiration != 0)) {
-                    mSipListener.onSipListener(6);
+                    mSipListener.onSipListener(SymServiceMsg.MSG_REGISTER_PASS);
                     int reregTimeout = expiration - 2; /* will schedule re-registration */
                     Utils.logwtf("re-register-timeout=" + reregTimeout);
                     scheduleReRegister(reregTimeout, sipManager);
                 } else if (expiration != 0){
-                    mSipListener.onSipListener(7);
+                    mSipListener.onSipListener(SymServiceMsg.MSG_REGISTER_FAIL);
                 }
                 Utils.logwtf("notify register status code=" + status_code.swigValue() + " expiration=" + expiration);
             }
@@ -390,7 +390,7 @@ public class SymSipManager implements PjSipObserver, ISymSipManager
             String usrName = call.getUsrName(remoteUri);
             Utils.logwtf("notify incoming call usrId = " + usrId + " usrName = " + usrName);
 
-            mSipListener.onSipListener(14, usrId, usrName);
+            mSipListener.onSipListener(SymServiceMsg.MSG_IN_CALL_RINGING, usrId, usrName);
             setCurInCall(call);
         } catch (Exception e) {
             e.printStackTrace();
@@ -438,15 +438,15 @@ public class SymSipManager implements PjSipObserver, ISymSipManager
                 setCurOutCall(null);
             } else {
                 Utils.logwtf("SymSipManager::handleCallState : in call end");
-                sipManager.mSipListener.onSipListener(16);
+                sipManager.mSipListener.onSipListener(SymServiceMsg.MSG_IN_CALL_END);
                 setCurInCall(null);
             }
 
         } else if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
             if (role == pjsip_role_e.PJSIP_ROLE_UAC.swigValue()) {
-                sipManager.mSipListener.onSipListener(8);
+                sipManager.mSipListener.onSipListener(SymServiceMsg.MSG_OUT_CALL_ESTABLISHED);
             } else {
-                sipManager.mSipListener.onSipListener(15);
+                sipManager.mSipListener.onSipListener(SymServiceMsg.MSG_IN_CALL_ESTABLISHED);
             }
         } else if (state == pjsip_inv_state.PJSIP_INV_STATE_EARLY.swigValue()) {
             Utils.logwtf("call state: PJSIP_INV_STATE_EARLY");
@@ -461,20 +461,20 @@ public class SymSipManager implements PjSipObserver, ISymSipManager
     {
         Utils.logwtf("handle out call ringing back status=" + status);
         if (status == 180) {
-            sipManager.mSipListener.onSipListener(11);
+            sipManager.mSipListener.onSipListener(SymServiceMsg.MSG_OUT_CALL_RINGINGBACK);
         } else if (status == 404) {
-            sipManager.mSipListener.onSipListener(10);
+            sipManager.mSipListener.onSipListener(SymServiceMsg.MSG_OUT_CALL_ERROR);
         }
     }
 
     private void handleOutCallEnd(int status, SymSipManager sipManager)
     {
-        int msgCode = 9;
+        int msgCode = SymServiceMsg.MSG_OUT_CALL_END;
 
         if (status == 486 || status == 600 || status == 603) {
-            msgCode = 12;
+            msgCode = SymServiceMsg.MSG_OUT_CALL_PEER_BUSY;
         } else if (status >= 400 || status == 606 || status == 604) {
-            msgCode = 10;
+            msgCode = SymServiceMsg.MSG_OUT_CALL_ERROR;
         }
 
         sipManager.mSipListener.onSipListener(msgCode);
@@ -548,9 +548,9 @@ public class SymSipManager implements PjSipObserver, ISymSipManager
                 int msgCode;
 
                 if (status >= 300) {
-                    msgCode = 18;
+                    msgCode = SymServiceMsg.MSG_IN_CALL_TRANSFER_ERROR;
                 } else {
-                    msgCode = 17;
+                    msgCode = SymServiceMsg.MSG_IN_CALL_TRANSFER_DONE;
                 }
 
                 Utils.logwtf("UAS disconnected msg: " + msgCode);
