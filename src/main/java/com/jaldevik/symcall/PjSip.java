@@ -259,13 +259,12 @@ public class PjSip {
         }
 
         /**
-         * The 4 is the length of "sip:". "\"Bob\" <sip:1001@host>" gives "1001". Without "sip:"
-         * the search starts at index 3. Without a following "@" substring throws
-         * StringIndexOutOfBoundsException.
+         * "\"Bob\" <sip:1001@host>" gives "1001". Without "sip:" the search starts at index 3.
+         * Without a following "@" substring throws StringIndexOutOfBoundsException.
          */
         public String getUsrId(String call_id_uri)
         {
-            int id_begin = call_id_uri.indexOf(USR_ID_DELIMITER_BEGIN) + 4;
+            int id_begin = call_id_uri.indexOf(USR_ID_DELIMITER_BEGIN) + USR_ID_DELIMITER_BEGIN.length();
             int id_end = call_id_uri.indexOf(USR_ID_DELIMITER_END, id_begin);
 
             return call_id_uri.substring(id_begin, id_end);

@@ -69,10 +69,9 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         boolean isConnection = false;
-        int curVer = Build.VERSION.SDK_INT;
         // From API 23 only the active network's transport is checked, so this reads false whenever
         // the default network is not WLAN.
-        if (curVer >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = cm.getActiveNetwork();
             if (network != null) {
                 NetworkCapabilities nwc = cm.getNetworkCapabilities(network);

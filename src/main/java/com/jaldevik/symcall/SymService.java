@@ -1137,7 +1137,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                 // day and time of day but no year.
                 servSipMakeOutCall(usrId);
                 servTopSymbook(usrId, usrName);
-                servTopCallRecordList(usrId,usrName, new SimpleDateFormat("MM月dd日 HH:mm:ss", Locale.getDefault()).format(new Date()),true);
+                servTopCallRecordList(usrId,usrName, new SimpleDateFormat(Utils.DATE_PATTERN, Locale.getDefault()).format(new Date()),true);
             }
         }
     }
@@ -1258,7 +1258,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         servTopSymbook(usrId, peerName);
         // Incoming calls are recorded as unanswered. fsmFuncSipIncallTalkingEnter marks the top
         // record answered once the call is established.
-        servTopCallRecordList(usrId, peerName,new SimpleDateFormat("MM月dd日 HH:mm:ss", Locale.getDefault()).format(new Date()),false);
+        servTopCallRecordList(usrId, peerName,new SimpleDateFormat(Utils.DATE_PATTERN, Locale.getDefault()).format(new Date()),false);
     }
 
     private void servSendDtmf(String dtmfs) {

@@ -97,8 +97,8 @@ public class SymSession {
         }
 
         try {
-            Utils.logwtf("createSession: serverip=" + mServerIp + " port=9009");
-            mSock = (SSLSocket) sslContext.getSocketFactory().createSocket(mServerIp, 9009);
+            Utils.logwtf("createSession: serverip=" + mServerIp + " port=" + SymConn.SERVERPORT);
+            mSock = (SSLSocket) sslContext.getSocketFactory().createSocket(mServerIp, SymConn.SERVERPORT);
             mSock.startHandshake();
             mOut = new DataOutputStream(mSock.getOutputStream());
             mIn = new DataInputStream(mSock.getInputStream());

@@ -30,10 +30,9 @@ public class SymSsl {
     public static SSLContext initKeyStore(Context context)
     {
         SSLContext sslContext = null;
-        int tlsVersion = Build.VERSION.SDK_INT;
         int rawId = R.raw.ylan;
 
-        if (tlsVersion < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rawId = R.raw.ylan_v1;
         }
 

@@ -94,7 +94,7 @@ public class Utils {
      */
     public static String readUsrId(Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         String usrIdString = pref.getString(Utils.SYM_USR_ID, "");
         if (usrIdString.equals("")) {
             return null;
@@ -104,7 +104,7 @@ public class Utils {
 
     public static void writeUsrId(String str, Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(Utils.SYM_USR_ID, str);
         editor.commit();
@@ -115,7 +115,7 @@ public class Utils {
      */
     public static String readUsrPwd(Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         String usrPwdString = pref.getString(Utils.SYM_USR_PWD, "");
         if (usrPwdString.equals("")) {
             return null;
@@ -125,7 +125,7 @@ public class Utils {
 
     public static void writeUsrPwd(String str, Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(Utils.SYM_USR_PWD, str);
         editor.commit();
@@ -136,7 +136,7 @@ public class Utils {
      */
     public static boolean readFirstRunMark(Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         boolean firstRunMark = pref.getBoolean(Utils.FIRST_RUN, true);
 
         return firstRunMark;
@@ -144,7 +144,7 @@ public class Utils {
 
     public static void writeFirstRunMark(boolean value, Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(Utils.FIRST_RUN, value);
         editor.commit();
@@ -155,7 +155,7 @@ public class Utils {
      */
     public static boolean readFirstLoginMark(Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         boolean firstLoginMark = pref.getBoolean(Utils.FIRST_LOGIN, true);
 
         return firstLoginMark;
@@ -163,7 +163,7 @@ public class Utils {
 
     public static void writeFirstLoginMark(boolean value, Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(Utils.FIRST_LOGIN, value);
         editor.commit();
@@ -175,7 +175,7 @@ public class Utils {
      */
     public static ArrayList<SymConnMsg.SymElemSymUsr> readSymbook(Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYM_BOOK_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYM_BOOK_PREF, Context.MODE_PRIVATE);
         String sym = pref.getString(Utils.SYM_BOOK, "");
         logwtf("read PrefSymbook: " + sym);
         if (sym.equals("")) {
@@ -197,7 +197,7 @@ public class Utils {
      * Kept in its own preference file, separate from SYMCALL_PREF.
      */
     public static void writeSymbook(ArrayList<SymConnMsg.SymElemSymUsr> usrList, Context context) {
-        SharedPreferences pref = context.getSharedPreferences(Utils.SYM_BOOK_PREF, 0);
+        SharedPreferences pref = context.getSharedPreferences(Utils.SYM_BOOK_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         SymConnMsg msg = new SymConnMsg();
         String prefSymbook = msg.encodePrefSymbook(usrList);
@@ -212,7 +212,7 @@ public class Utils {
      */
     public static ArrayList<CallItemData.CallItem> readCallRecordList(Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.CALL_RECORD_LIST_PREF, 0);
+        pref = context.getSharedPreferences(Utils.CALL_RECORD_LIST_PREF, Context.MODE_PRIVATE);
         String sym = pref.getString(Utils.CALL_RECORD_LIST, "");
         logwtf("read PrefCallRecordList: " + sym);
         if (sym.equals("")) {
@@ -238,7 +238,7 @@ public class Utils {
         if (callList == null || context == null) {
             return;
         }
-        SharedPreferences pref = context.getSharedPreferences(Utils.CALL_RECORD_LIST_PREF, 0);
+        SharedPreferences pref = context.getSharedPreferences(Utils.CALL_RECORD_LIST_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         CallItemData data = new CallItemData();
         String prefCallList = data.encodePrefCallList(callList);
@@ -252,7 +252,7 @@ public class Utils {
      */
     public static boolean readMainActivityState(Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         boolean state = pref.getBoolean(Utils.MAIN_ACTIVITY_STATE, false);
 
         return state;
@@ -260,7 +260,7 @@ public class Utils {
 
     public static void writeMainActivityState(boolean value, Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(Utils.MAIN_ACTIVITY_STATE, value);
         editor.commit();
@@ -271,7 +271,7 @@ public class Utils {
      */
     public static int readVoiceVolume(Context context, int maxVolume) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
 
         int volume = pref.getInt(Utils.VOICE_VOLUME, maxVolume);
         return volume;
@@ -279,7 +279,7 @@ public class Utils {
 
     public static void writeVoiceVolume(int value, Context context) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt(Utils.VOICE_VOLUME, value);
@@ -294,12 +294,11 @@ public class Utils {
     public static HashMap<String, SsidInfo> readSymSsidSet(Context context) {
         HashMap<String, SsidInfo> symSsidSet = new HashMap<String, SsidInfo>();
         SharedPreferences pref;
-        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         String ssidStr = pref.getString(Utils.SYM_SSID_SET, "");
         logwtf("readSymSsidSet : ssidStr: " + ssidStr);
 
-        // Must stay equal to SSID_DATE_PATTERN, which writeSymSsidSet formats with.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat(SSID_DATE_PATTERN);
         JSONObject symSsidInfo;
         Date date;
         try {
@@ -368,7 +367,7 @@ public class Utils {
             e.printStackTrace();
         }
 
-        SharedPreferences pref = context.getSharedPreferences(Utils.SYMCALL_PREF, 0);
+        SharedPreferences pref = context.getSharedPreferences(Utils.SYMCALL_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         logwtf("write Pref ssid set: " + ssidJobject.toString());
         editor.putString(Utils.SYM_SSID_SET, ssidJobject.toString());
