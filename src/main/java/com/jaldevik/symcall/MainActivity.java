@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void OnUsrSettingListFragmentInteractionListener(UsrSettingItemData.UsrSettingItem item) {
+    public void onUsrSettingListFragmentInteraction(UsrSettingItemData.UsrSettingItem item) {
         if (item.title.equals(getString(R.string.usr_setting_item_authorization))) {
             startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", getPackageName(), null)));

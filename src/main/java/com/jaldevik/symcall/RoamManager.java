@@ -46,7 +46,7 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
     private Context mContext = null;
     private WifiManager mWifiManager;
     private WifiManager.WifiLock mWifiLock = null;
-    private Timer mDiconnectionTimer = null;
+    private Timer mDisconnectionTimer = null;
 
     public RoamManager(ISymService symServ, Context ctx) {
         mSymServ = symServ;
@@ -80,8 +80,8 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
                 }
             }
         } else {
-            NetworkInfo ActiveInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            isConnection = ActiveInfo.isConnected();
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            isConnection = wifiInfo.isConnected();
         }
 
         return isConnection;
@@ -190,17 +190,17 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
     }
 
     private void delayActionOnWlanDisconnected(int delayTime) {
-        if (mDiconnectionTimer == null) {
+        if (mDisconnectionTimer == null) {
             // Daemon timer. The field is cleared only by removeDisconnectionTimer, not when the
             // task runs, so a new delay can be armed only after a connected action.
-            mDiconnectionTimer = new Timer(true);
+            mDisconnectionTimer = new Timer(true);
 
-            mDiconnectionTimer.schedule(new TimerTask() {
+            mDisconnectionTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Date startTime = new Date();
                     long startLongTime = startTime.getTime();
-                    Utils.logwtf("RoamManager: mDiconnectionTimer.schedule date = " + startLongTime);
+                    Utils.logwtf("RoamManager: mDisconnectionTimer.schedule date = " + startLongTime);
                     if (mSymServ != null) {
                         mSymServ.giveFsmEvent(SymFsm.FsmEvent.FSM_EV_WLAN_DISCONNECTED);
                     }
@@ -210,14 +210,14 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
     }
 
     private void removeDisconnectionTimer() {
-        if (mDiconnectionTimer != null) {
-            mDiconnectionTimer.cancel();
+        if (mDisconnectionTimer != null) {
+            mDisconnectionTimer.cancel();
 
             Date endTime2 = new Date();
             long endLongTime2 = endTime2.getTime();
             Utils.logwtf("removeDisconnectionTimer date = " + endLongTime2);
 
-            mDiconnectionTimer = null;
+            mDisconnectionTimer = null;
         }
     }
 

@@ -222,13 +222,13 @@ public class SymConnMsg {
         ArrayList<SymElemSymUsr> symbook = null;
 
         try {
-            JSONArray symboolArray = jsSymbookArray.getJSONArray(YCM_SYM_ELEM_OBJ_SYM_BOOK);
-            if (symboolArray != null) {
-                Utils.logwtf("symbook:" + symboolArray.toString());
+            JSONArray symbookArray = jsSymbookArray.getJSONArray(YCM_SYM_ELEM_OBJ_SYM_BOOK);
+            if (symbookArray != null) {
+                Utils.logwtf("symbook:" + symbookArray.toString());
                 symbook = new ArrayList<>();
 
-                for (int i = 0; i < symboolArray.length(); i++) {
-                    JSONObject child = symboolArray.getJSONObject(i);
+                for (int i = 0; i < symbookArray.length(); i++) {
+                    JSONObject child = symbookArray.getJSONObject(i);
                     String usrId = (String) child.keys().next();
                     String usrName = child.getString(usrId);
 

@@ -427,8 +427,8 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         return mCurSymPbxIp;
     }
 
-    private void setMyCurSymPbxIp(String SymPbxIp) {
-        this.mCurSymPbxIp = SymPbxIp;
+    private void setMyCurSymPbxIp(String symPbxIp) {
+        this.mCurSymPbxIp = symPbxIp;
     }
 
     private String getMyAccountId() {
@@ -552,7 +552,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         return true;
     }
 
-    private void scheduleSymPbxIpTimer(int TimeoutSecs, String curSsid) {
+    private void scheduleSymPbxIpTimer(int timeoutSecs, String curSsid) {
 
         logwtf("schedule sym pbx ip timer: curSsid = " + curSsid);
 
@@ -568,7 +568,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                 giveFsmEvent(FsmEvent.FSM_EV_SYM_PBX_IP_FOUND_FAIL,curSsid);
             }
 
-        }, TimeoutSecs * 1000);
+        }, timeoutSecs * 1000);
     }
 
     private void stopSymPbxIpTimer() {
@@ -814,7 +814,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                 || curState == FsmState.FSM_STATE_SIP_OUTCALL_TALKING;
     }
 
-    private void delayRegister(int TimeoutSecs) {
+    private void delayRegister(int timeoutSecs) {
 
         // Only one retry can be pending. A request made while the timer is waiting is dropped, not
         // rescheduled. The timer field is cleared on the timer thread before the login attempt
@@ -830,7 +830,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
                     attemptLogin(getMyCurSymPbxIp(), getAccountId(), getAccountPwd(), false);
                 }
 
-            }, TimeoutSecs * 1000);
+            }, timeoutSecs * 1000);
         }
 
     }
@@ -1050,9 +1050,9 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
 
             // True when the SIP layer reported the hang-up; then only the activity is told.
             // Otherwise the call is hung up locally.
-            boolean isNoAnswer = objects[0] != null ? (Boolean) objects[0] : false;
+            boolean byPeer = objects[0] != null ? (Boolean) objects[0] : false;
 
-            servSipHangupOutCall(isNoAnswer);
+            servSipHangupOutCall(byPeer);
         }
         else if (  curFsmEvent == FsmEvent.FSM_EV_SIP_INCALL_TRANSFER_DONE  && oldFsmState == FsmState.FSM_STATE_SIP_INCALL_TRANSFERING) {
             logwtf(" inCall transfer done");
@@ -1198,8 +1198,8 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
         mSipManager.hangonCall();
     }
 
-    private void servSipHangupOutCall(boolean isNoAnswer) {
-        if (isNoAnswer) {
+    private void servSipHangupOutCall(boolean byPeer) {
+        if (byPeer) {
             mSymServiceMsg.sendMsg2Activity(SymServiceMsg.MSG_OUT_CALL_END);
         } else {
             mSipManager.hangupOutCall();

@@ -81,7 +81,7 @@ public class SymServiceMsg {
       mActivityBound.set(bind);
     }
 
-    public synchronized boolean activityBoudGet() {
+    public synchronized boolean activityBoundGet() {
       return mActivityBound.get();
     }
 
@@ -91,7 +91,7 @@ public class SymServiceMsg {
      * caller.
      */
     public void sendMsg2Activity(int msg) {
-        if (activityBoudGet() == true) {
+        if (activityBoundGet() == true) {
             Intent intent = new Intent(SERV_EVT_MSG);
             intent.putExtra(SERV_EVT_TYPE, msg);
             LocalBroadcastManager.getInstance(mSymService).sendBroadcastSync(intent);
@@ -102,7 +102,7 @@ public class SymServiceMsg {
      * A null val leaves the extra out, so the receiver sees it as absent.
      */
     public void sendMsg2Activity(int msg, String val) {
-        if (activityBoudGet() == true) {
+        if (activityBoundGet() == true) {
             Intent intent = new Intent(SERV_EVT_MSG);
             intent.putExtra(SERV_EVT_TYPE, msg);
             if (val != null) {
@@ -113,7 +113,7 @@ public class SymServiceMsg {
     }
 
     public void sendMsg2Activity(int msg, String val, String val_extra) {
-        if (activityBoudGet() == true) {
+        if (activityBoundGet() == true) {
             Intent intent = new Intent(SERV_EVT_MSG);
             intent.putExtra(SERV_EVT_TYPE, msg);
             if (val != null) {
@@ -130,7 +130,7 @@ public class SymServiceMsg {
      * Unlike the String overloads, the boolean values are always put.
      */
     public void sendMsg2Activity(int msg, boolean val) {
-        if (activityBoudGet() == true) {
+        if (activityBoundGet() == true) {
             Intent intent = new Intent(SERV_EVT_MSG);
             intent.putExtra(SERV_EVT_TYPE, msg);
             intent.putExtra(SERV_EVT_VAL, val);
@@ -139,7 +139,7 @@ public class SymServiceMsg {
     }
 
     public void sendMsg2Activity(int msg, boolean val, boolean val_extra) {
-        if (activityBoudGet() == true) {
+        if (activityBoundGet() == true) {
             Intent intent = new Intent(SERV_EVT_MSG);
             intent.putExtra(SERV_EVT_TYPE, msg);
             intent.putExtra(SERV_EVT_VAL, val);
@@ -157,7 +157,7 @@ public class SymServiceMsg {
             return;
         }
 
-        if (activityBoudGet() == true) {
+        if (activityBoundGet() == true) {
             Bundle bundle = new Bundle();
             bundle.putSerializable(SERV_EVT_VAL, sym_list);
 
@@ -177,7 +177,7 @@ public class SymServiceMsg {
             return;
         }
 
-        if (activityBoudGet() == true) {
+        if (activityBoundGet() == true) {
             Bundle bundle = new Bundle();
             bundle.putSerializable(SERV_EVT_VAL, cl_list);
 

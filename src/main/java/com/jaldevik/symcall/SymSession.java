@@ -138,7 +138,7 @@ public class SymSession {
         {
             @Override
             public void run() {
-                byte[] lenbuf = new byte[RECV_BUF_LEN];
+                byte[] recvBuf = new byte[RECV_BUF_LEN];
                 String info = null;
 
                 // an I/O error or the end of the stream ends the receive thread
@@ -150,7 +150,7 @@ public class SymSession {
 
                         do {
                             try {
-                                readlen = mIn.read(lenbuf, len, totalLen);
+                                readlen = mIn.read(recvBuf, len, totalLen);
                                 if (readlen == -1) {
                                     break;
                                 }
@@ -169,7 +169,7 @@ public class SymSession {
                         } while (readlen != -1 && totalLen > 0);
 
                         if (len > 0) {
-                            info = new String(lenbuf, 0, len, "UTF-8");
+                            info = new String(recvBuf, 0, len, "UTF-8");
                             Utils.logwtf("session: received sym msg: " + info);
                             mSymConn.onRecvSymSessionMsg(info);
                         }

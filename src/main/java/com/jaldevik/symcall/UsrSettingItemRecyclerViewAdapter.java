@@ -50,7 +50,7 @@ public class UsrSettingItemRecyclerViewAdapter extends RecyclerView.Adapter<UsrS
                 if (null != mListener) {
                     // Notify the active callbacks interface (the activity, if the
                     // fragment is attached to one) that an item has been selected.
-                    mListener.OnUsrSettingListFragmentInteractionListener(holder.mItem);
+                    mListener.onUsrSettingListFragmentInteraction(holder.mItem);
                 }
             }
         });

@@ -97,7 +97,7 @@ public class UsrSettingListFragment extends Fragment {
             mListener = (OnUsrSettingListFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnUsrAccountFragmentInteractionListener");
+                    + " must implement OnUsrSettingListFragmentInteractionListener");
         }
         mContext = context;
         Utils.logwtf("UsrSettingListFragment onAttach: mContext=" + mContext);
@@ -124,7 +124,7 @@ public class UsrSettingListFragment extends Fragment {
         /**
          * Receives the tapped setting item. Titles come from string resources set in onCreate.
          */
-        void OnUsrSettingListFragmentInteractionListener(UsrSettingItemData.UsrSettingItem item);
+        void onUsrSettingListFragmentInteraction(UsrSettingItemData.UsrSettingItem item);
     }
 
 }
