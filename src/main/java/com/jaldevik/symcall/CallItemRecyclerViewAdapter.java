@@ -84,10 +84,10 @@ public class CallItemRecyclerViewAdapter extends RecyclerView.Adapter<CallItemRe
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mCallUsrNameView = (TextView) view.findViewById(R.id.tvCallUsrName);
-            mCallNumberView = (TextView) view.findViewById(R.id.tvCallNumber);
-            mCallCityView = (TextView) view.findViewById(R.id.tvCallCity);
-            mCallDateView = (TextView) view.findViewById(R.id.tvCallDate);
+            mCallUsrNameView = view.findViewById(R.id.tvCallUsrName);
+            mCallNumberView = view.findViewById(R.id.tvCallNumber);
+            mCallCityView = view.findViewById(R.id.tvCallCity);
+            mCallDateView = view.findViewById(R.id.tvCallDate);
         }
 
         @Override

@@ -104,7 +104,7 @@ public class CallRecordListFragment extends Fragment {
         // fall through to the list below.
         mDialPanelView.setOnClickListener(null);
         mDialPanelView.setBackgroundColor(Color.WHITE); //拨号面板背景改为白色
-        mBtnFloatingDial = (FloatingActionButton) view.findViewById(R.id.floating_dial_btn); //浮动拨号按钮
+        mBtnFloatingDial = view.findViewById(R.id.floating_dial_btn); //浮动拨号按钮
         // Must come after mDialPanelView and mBtnFloatingDial are both set, because it uses both.
         showDialPanel(); //默认显示拨号面板
 

@@ -61,18 +61,18 @@ public class DialNumber {
         View dialNumber = mView.findViewById(R.id.dial_number); //获取拨号键盘界面
 
         //获取0~9数字键及*、#键
-        bt_zero = (Button) mView.findViewById(R.id.bt_zero);
-        bt_one = (Button) mView.findViewById(R.id.bt_one);
-        bt_two = (Button) mView.findViewById(R.id.bt_two);
-        bt_three = (Button) mView.findViewById(R.id.bt_three);
-        bt_four = (Button) mView.findViewById(R.id.bt_four);
-        bt_five = (Button) mView.findViewById(R.id.bt_five);
-        bt_six = (Button) mView.findViewById(R.id.bt_six);
-        bt_seven = (Button) mView.findViewById(R.id.bt_seven);
-        bt_eight = (Button) mView.findViewById(R.id.bt_eight);
-        bt_nine = (Button) mView.findViewById(R.id.bt_nine);
-        bt_star = (Button) mView.findViewById(R.id.bt_star);
-        bt_sharp = (Button) mView.findViewById(R.id.bt_sharp);
+        bt_zero = mView.findViewById(R.id.bt_zero);
+        bt_one = mView.findViewById(R.id.bt_one);
+        bt_two = mView.findViewById(R.id.bt_two);
+        bt_three = mView.findViewById(R.id.bt_three);
+        bt_four = mView.findViewById(R.id.bt_four);
+        bt_five = mView.findViewById(R.id.bt_five);
+        bt_six = mView.findViewById(R.id.bt_six);
+        bt_seven = mView.findViewById(R.id.bt_seven);
+        bt_eight = mView.findViewById(R.id.bt_eight);
+        bt_nine = mView.findViewById(R.id.bt_nine);
+        bt_star = mView.findViewById(R.id.bt_star);
+        bt_sharp = mView.findViewById(R.id.bt_sharp);
 
         //添加事件监听
         bt_zero.setOnClickListener(new View.OnClickListener() {

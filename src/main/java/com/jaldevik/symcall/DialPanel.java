@@ -38,9 +38,9 @@ public class DialPanel implements DialNumber.OnDialNumberListener {
 
         View dialPanel = mView.findViewById(R.id.dial_panel); //获取拨号面板界面
 
-        numTv = (TextView) mView.findViewById(R.id.tv_num); //初始化拨打的号码
-        dialBtn = (ImageView) mView.findViewById(R.id.bt_call); //初始化拨号控制按钮
-        deleteBtn = (Button) mView.findViewById(R.id.bt_delete); //初始化删除控制按钮
+        numTv = mView.findViewById(R.id.tv_num); //初始化拨打的号码
+        dialBtn = mView.findViewById(R.id.bt_call); //初始化拨号控制按钮
+        deleteBtn = mView.findViewById(R.id.bt_delete); //初始化删除控制按钮
 
         // Passing this makes every key press come through onDialNumberSendDtmf below, which
         // forwards it to the host.

@@ -96,16 +96,16 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mStatusText = (TextView) findViewById(R.id.status_text);
+        mStatusText = findViewById(R.id.status_text);
         mLoginForm = findViewById(R.id.login_form);
-        mLoginId = (EditText) findViewById(R.id.login_id);
-        mLoginPwd = (EditText) findViewById(R.id.login_pwd);
+        mLoginId = findViewById(R.id.login_id);
+        mLoginPwd = findViewById(R.id.login_pwd);
         mCallBar = findViewById(R.id.call_bar);
-        mCallPeer = (TextView) findViewById(R.id.call_peer);
-        mCallState = (TextView) findViewById(R.id.call_state);
+        mCallPeer = findViewById(R.id.call_peer);
+        mCallState = findViewById(R.id.call_state);
         mAnswerBtn = findViewById(R.id.call_answer);
         mTransferBtn = findViewById(R.id.call_transfer);
-        mSearchText = (EditText) findViewById(R.id.search_text);
+        mSearchText = findViewById(R.id.search_text);
 
         findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -442,8 +442,6 @@ public class PjSip {
 		AuthCredInfo cred = new AuthCredInfo("digest", "*", userName, 0, password);
 		mAcfg.getSipConfig().getAuthCreds().add(cred);
 
-        mAcfg.getCallConfig();
-
         mAccount = new PjSipAccount(mAcfg);
 
         try {

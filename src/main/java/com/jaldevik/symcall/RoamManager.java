@@ -181,9 +181,7 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
     }
 
     public synchronized void onWlanDisconnectedAction() {
-        Date startTime = new Date();
-        long startLongTime = startTime.getTime();
-        Utils.logwtf("RoamManager: wlan Disconnected Action date = " + startLongTime);
+        Utils.logwtf("RoamManager: wlan Disconnected Action date = " + System.currentTimeMillis());
         // The disconnect event is delayed; further disconnects while a timer is pending do not
         // restart it.
         delayActionOnWlanDisconnected(DISCON_TIMEOUT);
@@ -198,9 +196,7 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
             mDisconnectionTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Date startTime = new Date();
-                    long startLongTime = startTime.getTime();
-                    Utils.logwtf("RoamManager: mDisconnectionTimer.schedule date = " + startLongTime);
+                    Utils.logwtf("RoamManager: mDisconnectionTimer.schedule date = " + System.currentTimeMillis());
                     if (mSymServ != null) {
                         mSymServ.giveFsmEvent(SymFsm.FsmEvent.FSM_EV_WLAN_DISCONNECTED);
                     }
@@ -212,10 +208,7 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
     private void removeDisconnectionTimer() {
         if (mDisconnectionTimer != null) {
             mDisconnectionTimer.cancel();
-
-            Date endTime2 = new Date();
-            long endLongTime2 = endTime2.getTime();
-            Utils.logwtf("removeDisconnectionTimer date = " + endLongTime2);
+            Utils.logwtf("removeDisconnectionTimer date = " + System.currentTimeMillis());
 
             mDisconnectionTimer = null;
         }
@@ -386,8 +379,7 @@ public class RoamManager implements IRoamManager, IWlanStatusObserver {
     @Override
     public String getSymPbxIpBySsid(String ssid) {
         if (mSsidSet.containsKey(ssid)) {
-            Utils.SsidInfo tmp = mSsidSet.get(ssid);
-            return tmp.symPbxIp;
+            return mSsidSet.get(ssid).symPbxIp;
         }
         return null;
     }

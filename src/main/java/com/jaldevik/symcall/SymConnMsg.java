@@ -201,7 +201,6 @@ public class SymConnMsg {
         }
 
         // 构建元素参数
-        new JSONObject();
         JSONArray jsGetElemsArray = new JSONArray();
 
         // Asks only for the PBX info element; this request carries no credentials.
@@ -229,7 +228,7 @@ public class SymConnMsg {
 
                 for (int i = 0; i < symbookArray.length(); i++) {
                     JSONObject child = symbookArray.getJSONObject(i);
-                    String usrId = (String) child.keys().next();
+                    String usrId = child.keys().next();
                     String usrName = child.getString(usrId);
 
                     SymElemSymUsr symElemSymUsr = new SymElemSymUsr();

@@ -197,79 +197,79 @@ public class SymServiceMsg {
         String result = null;
         switch (msg) {
             case MSG_ACQUIRE_SYM_PBX_IP_FAIL:
-                result = new String("MSG_ACQUIRE_SYM_PBX_IP_FAIL");
+                result = "MSG_ACQUIRE_SYM_PBX_IP_FAIL";
                 break;
             case SymServiceMsg.MSG_ACQUIRE_SYM_PBX_IP_SUCCESS:
-                result = new String("MSG_ACQUIRE_SYM_PBX_IP_SUCCESS");
+                result = "MSG_ACQUIRE_SYM_PBX_IP_SUCCESS";
                 break;
             case SymServiceMsg.MSG_SYMBOOK:
-                result = new String("MSG_SYMBOOK");
+                result = "MSG_SYMBOOK";
                 break;
             case SymServiceMsg.MSG_CALL_RECORD_LIST:
-                result = new String("MSG_CALL_RECORD_LIST");
+                result = "MSG_CALL_RECORD_LIST";
                 break;
             case SymServiceMsg.MSG_SERV_DEINIT:
-                result = new String("MSG_SERV_DEINIT");
+                result = "MSG_SERV_DEINIT";
                 break;
             case SymServiceMsg.MSG_REGISTER_PASS:
-                result = new String("MSG_REGISTER_PASS");
+                result = "MSG_REGISTER_PASS";
                 break;
             case SymServiceMsg.MSG_REGISTER_FAIL:
-                result = new String("MSG_REGISTER_FAIL");
+                result = "MSG_REGISTER_FAIL";
                 break;
             case SymServiceMsg.MSG_OUT_CALL_ESTABLISHED:
-                result = new String("MSG_OUT_CALL_ESTABLISHED");
+                result = "MSG_OUT_CALL_ESTABLISHED";
                 break;
             case SymServiceMsg.MSG_OUT_CALL_END:
-                result = new String("MSG_OUT_CALL_END");
+                result = "MSG_OUT_CALL_END";
                 break;
             case SymServiceMsg.MSG_OUT_CALL_ERROR:
-                result = new String("MSG_OUT_CALL_ERROR");
+                result = "MSG_OUT_CALL_ERROR";
                 break;
             case SymServiceMsg.MSG_OUT_CALL_RINGINGBACK:
-                result = new String("MSG_OUT_CALL_RINGINGBACK");
+                result = "MSG_OUT_CALL_RINGINGBACK";
                 break;
             case SymServiceMsg.MSG_OUT_CALL_PEER_BUSY:
-                result = new String("MSG_OUT_CALL_PEER_BUSY");
+                result = "MSG_OUT_CALL_PEER_BUSY";
                 break;
             case SymServiceMsg.MSG_OUT_CALL_NO_ANSWER:
-                result = new String("MSG_OUT_CALL_NO_ANSWER");
+                result = "MSG_OUT_CALL_NO_ANSWER";
                 break;
             case SymServiceMsg.MSG_IN_CALL_RINGING:
-                result = new String("MSG_IN_CALL_RINGING");
+                result = "MSG_IN_CALL_RINGING";
                 break;
             case SymServiceMsg.MSG_IN_CALL_ESTABLISHED:
-                result = new String("MSG_IN_CALL_ESTABLISHED");
+                result = "MSG_IN_CALL_ESTABLISHED";
                 break;
             case SymServiceMsg.MSG_IN_CALL_END:
-                result = new String("MSG_IN_CALL_END");
+                result = "MSG_IN_CALL_END";
                 break;
             case SymServiceMsg.MSG_IN_CALL_TRANSFER_DONE:
-                result = new String("MSG_IN_CALL_TRANSFER_DONE");
+                result = "MSG_IN_CALL_TRANSFER_DONE";
                 break;
             case SymServiceMsg.MSG_IN_CALL_TRANSFER_ERROR:
-                result = new String("MSG_IN_CALL_TRANSFER_ERROR");
+                result = "MSG_IN_CALL_TRANSFER_ERROR";
                 break;
             case SymServiceMsg.MSG_SHOW_SYMBOOK_FOR_CALL_TRANSFER:
-                result = new String("MSG_SHOW_SYMBOOK_FOR_CALL_TRANSFER");
+                result = "MSG_SHOW_SYMBOOK_FOR_CALL_TRANSFER";
                 break;
             case SymServiceMsg.MSG_SHOW_OUTCALL_FRAGMENT:
-                result = new String("MSG_SHOW_OUTCALL_FRAGMENT");
+                result = "MSG_SHOW_OUTCALL_FRAGMENT";
                 break;
             case SymServiceMsg.MSG_WLAN_DISCONNECTED:
-                result = new String("MSG_WLAN_DISCONNECTED");
+                result = "MSG_WLAN_DISCONNECTED";
                 break;
             case SymServiceMsg.MSG_SHOW_CALL_RECORD_LIST:
-                result = new String("MSG_SHOW_CALL_RECORD_LIST");
+                result = "MSG_SHOW_CALL_RECORD_LIST";
                 break;
             case SymServiceMsg.MSG_SHOW_ALERT_MSG:
-                result = new String("MSG_SHOW_ALERT_MSG");
+                result = "MSG_SHOW_ALERT_MSG";
                 break;
             case SymServiceMsg.MSG_HIDE_ALERT_MSG:
-                result = new String("MSG_HIDE_ALERT_MSG");
+                result = "MSG_HIDE_ALERT_MSG";
                 break;
             default:
-                result = new String("MSG_INVALID");
+                result = "MSG_INVALID";
                 break;
         }
         return result;

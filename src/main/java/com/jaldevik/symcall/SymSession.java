@@ -36,7 +36,7 @@ public class SymSession {
         Utils.logwtf("SymSession constructor");
         mSymConn = conn;
         mContext = activity;
-        mServerIp = new String(serverIp);
+        mServerIp = serverIp;
 
         mOut = null;
         mIn = null;

@@ -82,10 +82,10 @@ public class SymUsrItemRecyclerViewAdapter extends RecyclerView.Adapter<SymUsrIt
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mUsrIconView = (ImageView) view.findViewById(R.id.ivUsrIcon);
-            mCallIconView = (ImageView) view.findViewById(R.id.ivCallIcon);
-            mUsrNameView = (TextView) view.findViewById(R.id.tvSymUsrName);
-            mUsrIdView = (TextView) view.findViewById(R.id.tvSymUsrId);
+            mUsrIconView = view.findViewById(R.id.ivUsrIcon);
+            mCallIconView = view.findViewById(R.id.ivCallIcon);
+            mUsrNameView = view.findViewById(R.id.tvSymUsrName);
+            mUsrIdView = view.findViewById(R.id.tvSymUsrId);
         }
 
         @Override

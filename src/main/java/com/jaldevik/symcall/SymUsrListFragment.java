@@ -77,7 +77,7 @@ public class SymUsrListFragment extends Fragment implements SymUsrSearchInterfac
         // Set the adapter
         if (view.findViewById(R.id.symcall_usr_list) instanceof RecyclerView) {
             Context context = view.getContext();
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.symcall_usr_list);
+            mRecyclerView = view.findViewById(R.id.symcall_usr_list);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             // onAttach runs before onCreateView, so mListener already holds the host activity. The
             // adapter keeps its own reference after onDetach clears this field.
@@ -88,7 +88,7 @@ public class SymUsrListFragment extends Fragment implements SymUsrSearchInterfac
             divider.setDrawable(getResources().getDrawable(R.drawable.divider_recyclerview));
             mRecyclerView.addItemDecoration(divider);
             Utils.logwtf("SymUsrListFragment: set the adapter");
-            final PullRefreshLayout layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+            final PullRefreshLayout layout = view.findViewById(R.id.swipeRefreshLayout);
 
             // listen refresh event
             layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {

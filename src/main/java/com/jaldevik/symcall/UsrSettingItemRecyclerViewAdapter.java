@@ -69,7 +69,7 @@ public class UsrSettingItemRecyclerViewAdapter extends RecyclerView.Adapter<UsrS
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitleView = (TextView) view.findViewById(R.id.tvUsrSettingItemTitle);
+            mTitleView = view.findViewById(R.id.tvUsrSettingItemTitle);
         }
 
         @Override

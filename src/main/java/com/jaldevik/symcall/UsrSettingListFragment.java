@@ -62,10 +62,10 @@ public class UsrSettingListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_usr_setting, container, false);
 
-        mTxtUsrId = (TextView) view.findViewById(R.id.val_usr_account_id);
+        mTxtUsrId = view.findViewById(R.id.val_usr_account_id);
         // null if the layout lacks this id. The instanceof check below is then false, and the
         // adapter setup is skipped.
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.usr_setting_list);
+        RecyclerView recyclerView = view.findViewById(R.id.usr_setting_list);
         // Set the adapter
         if (recyclerView instanceof RecyclerView) {
             Context context = view.getContext();

@@ -309,10 +309,10 @@ public class Utils {
                     JSONObject ssidObj = ssidArray.getJSONObject(i);
                     // Each array element is a one-key object holding the SSID, so only its first
                     // key is read.
-                    String ssid = (String) ssidObj.keys().next();
+                    String ssid = ssidObj.keys().next();
                     symSsidInfo = ssidObj.getJSONObject(ssid);
                     String ip = symSsidInfo.getString(SYM_PBX_IP);
-                    date = df.parse((String) symSsidInfo.getString(CONNECT_DATE));
+                    date = df.parse(symSsidInfo.getString(CONNECT_DATE));
 
                     symSsidSet.put(ssid, new SsidInfo(ip, date));
                 }
@@ -343,14 +343,11 @@ public class Utils {
             connectInfo = new JSONObject();
             onceEntry = i.next();
             SsidInfo info = onceEntry.getValue();
-            String bssidText = null;
-
-            bssidText = info.symPbxIp;
             SimpleDateFormat df = new SimpleDateFormat(SSID_DATE_PATTERN, Locale.getDefault());
             String dateString = df.format(info.connectDate);
             ssidInfo = new JSONObject();
             try {
-                connectInfo.put(SYM_PBX_IP, bssidText);
+                connectInfo.put(SYM_PBX_IP, info.symPbxIp);
                 connectInfo.put(CONNECT_DATE, dateString);
                 ssidInfo.put(onceEntry.getKey(), connectInfo);
             } catch (JSONException e) {

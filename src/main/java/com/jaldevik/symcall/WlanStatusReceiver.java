@@ -49,7 +49,7 @@ public class WlanStatusReceiver extends BroadcastReceiver {
     }
     
     private void checkNetworkInfoState(Intent intent) {
-        NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         NetworkInfo.State state = info.getState();
         
         if (state == NetworkInfo.State.CONNECTED) {
@@ -87,7 +87,7 @@ public class WlanStatusReceiver extends BroadcastReceiver {
      * Acts only when both the broadcast's network and the active network are Wi-Fi.
      */
     private void checkConnectivityState(Context context, Intent intent) {
-        NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         ConnectivityManager connManager = (ConnectivityManager)context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ninfo = connManager.getActiveNetworkInfo();
