@@ -42,7 +42,7 @@ interface ISymSipManager {
     /**
      * 响应接入呼叫
      */
-    void hangonCall();
+    void answerInCall();
 
     /**
      * 挂断接入呼叫

@@ -1195,7 +1195,7 @@ public class SymService extends Service implements OnSymPbxInfoListener, OnSymbo
 
     private void servSipAcceptInCall() {
         logwtf("SymService: acceptInCall");
-        mSipManager.hangonCall();
+        mSipManager.answerInCall();
     }
 
     private void servSipHangupOutCall(boolean byPeer) {

@@ -279,14 +279,14 @@ public class SymSipManager implements PjSipObserver, ISymSipManager
     }
 
     @Override
-    public void hangonCall()
+    public void answerInCall()
     {
 
         if (mInCall == null) {
             return;
         }
 
-        Utils.logwtf("hangon call: call id=" + mInCall.getId());
+        Utils.logwtf("answer in call: call id=" + mInCall.getId());
         CallOpParam prm = new CallOpParam();
         prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
 
