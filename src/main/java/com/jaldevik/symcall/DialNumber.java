@@ -15,7 +15,7 @@ public class DialNumber {
         /**
          * Called once per key press with that single key.
          */
-        void onDialNumberSendDtmf(String srtEntry);
+        void onDialNumberSendDtmf(String strEntry);
     }
 
     private TextView tv_num;

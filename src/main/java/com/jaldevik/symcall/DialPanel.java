@@ -13,7 +13,7 @@ public class DialPanel implements DialNumber.OnDialNumberListener {
 
     // 广播触摸事件 （外部调用）
     public interface OnDialPanelListener {
-        void onDialPanelMakeCall(String srtEntry);
+        void onDialPanelMakeCall(String strEntry);
     }
 
     private DialNumber.OnDialNumberListener mDialNumberListener;

@@ -31,11 +31,11 @@ public class SymSession {
     private final int RECV_BUF_LEN = 256 * 1024;
 
 
-    public SymSession(SymConn conn, Context activity, String serverIp)
+    public SymSession(SymConn conn, Context context, String serverIp)
     {
         Utils.logwtf("SymSession constructor");
         mSymConn = conn;
-        mContext = activity;
+        mContext = context;
         mServerIp = serverIp;
 
         mOut = null;
